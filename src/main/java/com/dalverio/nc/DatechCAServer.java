@@ -17,8 +17,6 @@ import java.util.Properties;
 
 import nc.vo.uap.security.ICAServer;
 
-import sun.misc.BASE64Decoder;
-
 public class DatechCAServer implements ICAServer {
 
     public DatechCAServer() {
@@ -61,7 +59,7 @@ public class DatechCAServer implements ICAServer {
 			rsAllInfo.close();
 			pstmt.close();
 			cn.close();
-			return b;
+			return java.util.Arrays.copyOf(b, len);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -147,7 +145,7 @@ public class DatechCAServer implements ICAServer {
         // 验证签名 
 		boolean bSuccess = false;
 		try {
-			byte[] _sig = (new BASE64Decoder()).decodeBuffer(new String(
+			byte[] _sig = org.bouncycastle.util.encoders.Base64.decode(new String(
 					cipherData));
 			System.out.println("SSSDatechCAServer sigValue:" + _sig.length);
 			
@@ -215,7 +213,7 @@ public class DatechCAServer implements ICAServer {
         // 验证签名 
 		boolean bSuccess = false;
 		try {
-			byte[] _sig = (new BASE64Decoder()).decodeBuffer(new String(
+			byte[] _sig = org.bouncycastle.util.encoders.Base64.decode(new String(
 					cipherData));
 			System.out.println("SSSDatechCAServer sigValue:" + _sig.length);
 			

@@ -27,8 +27,6 @@ import nc.vo.uap.security.SupplierConfigTool;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
-
 public class DeanCAServer implements ICAServer {
 	private static boolean sysOutFlag = true;
 
@@ -150,8 +148,7 @@ public class DeanCAServer implements ICAServer {
 			
 			ReadConfig();
 			
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] buf = decoder.decodeBuffer(new String(signData));
+			byte[] buf = org.bouncycastle.util.encoders.Base64.decode(new String(signData));
 
 			if (stServerPubKey == null) {
 				System.out.println("======>>>>>>Verify data, get server pfx begin.....");

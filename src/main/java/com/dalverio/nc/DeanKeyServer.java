@@ -23,9 +23,6 @@ import nc.vo.uap.security.IUsbKey;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 /**
  * 服务端USBKEY实现类，使用PFX证书文件完成签名和验签<br>
  * 没有列出的方法请参考IUsbKey接口的描述<br>
@@ -153,8 +150,7 @@ public class DeanKeyServer implements IUsbKey{
 			sgndata = signature.sign();
 			System.out.println("======>>>>>>Sign data success!" + sgndata.toString());
 			
-			BASE64Encoder encoder = new BASE64Encoder();
-			b64Sign = encoder.encode(sgndata);
+			b64Sign = org.bouncycastle.util.encoders.Base64.toBase64String(sgndata);
 			System.out.println("======>>>>>>Sign data base64 encoder success!" + b64Sign );
 			return b64Sign.getBytes();
         } catch (Exception e) {
@@ -174,8 +170,7 @@ public class DeanKeyServer implements IUsbKey{
     	System.out.println("SSSDeanKeyServer verify.........");
 		boolean flag = false;
         try {									
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] decodedBytes = decoder.decodeBuffer(new String(sigData));
+			byte[] decodedBytes = org.bouncycastle.util.encoders.Base64.decode(new String(sigData));
 			if(ServerPubKey==null){
 				System.out.println("======>>>>>>Verify data, get server pfx begin....." );
 				ReadPfxCert();

@@ -1,0 +1,56 @@
+package com.dalverio.nc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import org.junit.Test;
+
+/** DeanKeyServer with SDeanServer.properties, DeanCAServer with the server certificate dean-server.cer. */
+public class DeanTest {
+
+	private final DeanKeyServer key = new DeanKeyServer();
+
+	private final DeanCAServer ca = new DeanCAServer();
+
+	private static byte[] serverTbsCertificate() throws Exception {
+		return ((X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new FileInputStream("target/keys/dean-server.cer"))).getTBSCertificate();
+	}
+
+	@Test
+	public void keyChecksThePasswordAndReadsUserAndCertificate() throws Exception {
+		assertTrue(key.isUsbKeyExistent());
+		assertTrue(key.checkPasswd("dean1234".getBytes()));
+		assertFalse(key.checkPasswd("dean4321".getBytes()));
+		assertEquals("deanuser", new String(key.getUserID()));
+		assertArrayEquals(serverTbsCertificate(), key.exportCertificate());
+	}
+
+	@Test
+	public void keySignsAndVerifies() {
+		byte[] text = "sign me".getBytes();
+		byte[] signature = key.sign(text);
+		assertEquals(201, key.verify(text, signature));
+		assertEquals(204, key.verify(text, DatechCAServerTest.tampered(signature)));
+	}
+
+	@Test
+	public void caServerExportsItsCertificate() throws Exception {
+		assertArrayEquals(serverTbsCertificate(), ca.exportCertificate("deanuser".getBytes()));
+	}
+
+	@Test
+	public void caServerVerifiesAndLogs() throws Exception {
+		String text = "login " + System.nanoTime();
+		byte[] signature = key.sign(text.getBytes());
+		assertEquals(201, ca.verify("deanuser".getBytes(), text.getBytes(), signature, true));
+		assertEquals("deanuser", DatechCAServerTest.loggedDn(text));
+		assertEquals(204, ca.verify("deanuser".getBytes(), text.getBytes(), DatechCAServerTest.tampered(signature), false));
+	}
+}
