@@ -49,17 +49,24 @@ public class DatechCAServer implements ICAServer {
             pstmt.setString(1, new String(userPk));
             rsAllInfo = pstmt.executeQuery();
             if (!rsAllInfo.next()) {
+                rsAllInfo.close();
+                pstmt.close();
+                cn.close();
                 return null;
             }
             InputStream bin = rsAllInfo.getBinaryStream("derCode");
+            java.io.ByteArrayOutputStream der = new java.io.ByteArrayOutputStream();
             byte[] b = new byte[8192];
-            int len = bin.read(b, 0, b.length);
+            int len;
+            while ((len = bin.read(b, 0, b.length)) > 0) {
+                der.write(b, 0, len);
+            }
             bin.close();
 
 			rsAllInfo.close();
 			pstmt.close();
 			cn.close();
-			return java.util.Arrays.copyOf(b, len);
+			return der.toByteArray();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -331,6 +338,9 @@ public class DatechCAServer implements ICAServer {
             pstmt.setString(1, new String(userPk));
             rsAllInfo = pstmt.executeQuery();
             if (!rsAllInfo.next()) {
+                rsAllInfo.close();
+                pstmt.close();
+                cn.close();
                 return null;
             }
             userDn = rsAllInfo.getString("dn");

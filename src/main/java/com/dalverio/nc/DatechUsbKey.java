@@ -321,7 +321,7 @@ public class DatechUsbKey implements IUsbKey {
 			return 209;
 		}
 
-		return 204;
+		return 201;
 	}
 
 } // DatechUsbKey

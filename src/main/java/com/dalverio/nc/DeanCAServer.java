@@ -89,7 +89,7 @@ public class DeanCAServer implements ICAServer {
 		String jdbcdriver = "com.mysql.jdbc.Driver";
 		String connectString = "jdbc:mysql://" + database_ip + ":"
 				+ database_port + "/" + database_name
-				+ "?useUnicode=true&amp;characterEncoding=utf-8";
+				+ "?useUnicode=true&characterEncoding=utf-8";
 		if (database_name.length() == 0 || database_user.length() == 0) {
 			System.out
 					.print("SSSDatechCAServer Error=======> 数据源错误");

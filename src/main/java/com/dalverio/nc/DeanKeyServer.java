@@ -68,7 +68,7 @@ public class DeanKeyServer implements IUsbKey{
     	String passwd=new String(psw);
     	if(pfxPW.length()==0)
 			ReadConfig();
-        if(pfxPW.contentEquals(passwd)){
+        if(pfxPW.length()!=0 && pfxPW.contentEquals(passwd)){
 			System.out.println("=====>>>>>>Server cert password allocation is ok!" );
 			return true;
 		}
@@ -200,7 +200,7 @@ public class DeanKeyServer implements IUsbKey{
 			props.load(fi);                                       
 		    pfxName=props.getProperty("pfxName"); 				 // 获取pfxName
 		    System.out.println("SSSDeanKeyServer ReadConfig: pfxName("+pfxName + ").........");
-		    pfxPW=props.getProperty("password");
+		    pfxPW=props.getProperty("password", "");
 		    System.out.println("SSSDeanKeyServer ReadConfig: pfxPW(******).........");
 			
 		} catch (Exception e) {
@@ -272,6 +272,8 @@ public class DeanKeyServer implements IUsbKey{
 				throw new Exception("The certificate file don't find error! ");
 			} catch (IOException err2) {
 				throw new Exception("The certificate read error! ");
+			} finally {
+				fis.close();
 			}
 			
 			X509Certificate rcert = null;

@@ -58,6 +58,12 @@ public class DatechCAServerTest {
 		}
 	}
 
+	private static int openConnections(Connection con) throws Exception {
+		ResultSet rs = con.createStatement().executeQuery("SHOW STATUS LIKE 'Threads_connected'");
+		rs.next();
+		return rs.getInt(2);
+	}
+
 	@Test
 	public void exportsTheUsersCertificate() throws Exception {
 		assertArrayEquals(userCertificate("1001"), ca.exportCertificate("1001".getBytes()));
@@ -79,7 +85,14 @@ public class DatechCAServerTest {
 		byte[] good = sign("1001", text);
 		assertEquals(204, ca.verify("1001".getBytes(), text.getBytes(), tampered(good), true));
 		assertEquals(207, ca.verify("1002".getBytes(), text.getBytes(), sign("1002", text), true));
+		Connection con = new DeanDBConnection("ca").getCon();
+		int before = openConnections(con);
 		assertEquals(210, ca.verify("9999".getBytes(), text.getBytes(), good, true));
+		for (int i = 0; i < 20 && openConnections(con) > before; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("connections left open", before, openConnections(con));
+		con.close();
 	}
 
 	@Test

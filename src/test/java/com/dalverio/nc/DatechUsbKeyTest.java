@@ -41,7 +41,7 @@ public class DatechUsbKeyTest {
 	public void signsAndVerifies() {
 		byte[] text = "sign me".getBytes();
 		byte[] signature = key.sign(text);
-		assertEquals(204, key.verify(text, signature));
+		assertEquals(201, key.verify(text, signature));
 		assertEquals(206, key.verify(text, DatechCAServerTest.tampered(signature)));
 	}
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -30,6 +32,17 @@ public class DeanTest {
 		assertFalse(key.checkPasswd("dean4321".getBytes()));
 		assertEquals("deanuser", new String(key.getUserID()));
 		assertArrayEquals(serverTbsCertificate(), key.exportCertificate());
+	}
+
+	@Test
+	public void keyRefusesAnEmptyPasswordWithoutItsConfigFile() throws Exception {
+		File dir = Files.createTempDirectory("no-config").toFile();
+		File out = new File(dir, "out");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"com.dalverio.stubs.HostLogin", DeanKeyServer.class.getName(), DeanCAServer.class.getName(), "", "login")
+				.directory(dir).redirectErrorStream(true).redirectOutput(out).start().waitFor();
+		String printed = new String(Files.readAllBytes(out.toPath()));
+		assertTrue(printed, printed.contains("HOST PIN wrong"));
 	}
 
 	@Test
