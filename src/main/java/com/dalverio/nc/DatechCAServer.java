@@ -43,7 +43,6 @@ public class DatechCAServer implements ICAServer {
 		Connection cn = null;
 		ResultSet rsAllInfo = null;
 		try {
-            String userID = new String(userPk);
             cn = getConnection();
             pstmt = cn.prepareStatement(strSql);
             pstmt.setString(1, new String(userPk));
@@ -269,9 +268,9 @@ public class DatechCAServer implements ICAServer {
         String plainDatas = new String(plainData);
         String cipherDatas = new String(cipherData);	
 
-        SimpleDateFormat cal = new SimpleDateFormat("yyyyMMddkkmmss");   
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddkkmmss");   
         Date today = new Date();       
-        String wormDate =cal.format(today);
+        String workDate =dateFormat.format(today);
         
         String strSql = "INSERT INTO t_ca_keyData (userDn, plainData, signData, workDate) VALUES (?, ?, ?, ?)";
 
@@ -283,7 +282,7 @@ public class DatechCAServer implements ICAServer {
             st.setString(1, String.valueOf(userDn));
             st.setString(2, plainDatas);
             st.setString(3, cipherDatas);
-            st.setString(4, wormDate);
+            st.setString(4, workDate);
             st.executeUpdate();
             st.close();
             cn.close();
