@@ -98,9 +98,7 @@ public class DeanCAServer implements ICAServer {
 		try {
 
 			Class.forName(jdbcdriver);
-			Connection conn = DriverManager.getConnection(connectString,database_user,database_pass);
-			
-			return conn;
+			return DriverManager.getConnection(connectString,database_user,database_pass);
 		} catch (ClassNotFoundException e) {
 			System.out.println("Datech CAServer Error======>driver loader Error:"
 					+ e.getMessage());
@@ -127,10 +125,7 @@ public class DeanCAServer implements ICAServer {
 				
 			if (stServerCert == null)
 				throw new Exception("******>>>>>>ServerCert is null error!");
-			X509Certificate cert = stServerCert;
-			
-			byte[] result = cert.getTBSCertificate();	
-			return result;
+			return stServerCert.getTBSCertificate();
 		} catch (Exception e) {
 			System.out.println("******>>>>>>Export cert error!");
 			e.printStackTrace();
@@ -222,7 +217,6 @@ public class DeanCAServer implements ICAServer {
 		
 		PreparedStatement stmt = null;
 		Connection con = null;
-		Connection m_con = null;
 		try {
 			System.out.println("======>>>>>>Write log to db, get db connect begin.....");
 			con = getDBConnection();
@@ -237,11 +231,6 @@ public class DeanCAServer implements ICAServer {
 			con.close();
 			return true;
 		} catch (Exception _e) {
-			try {
-				if (m_con != null)
-					m_con.close();
-			} catch (Exception e) {
-			}
 			try {
 				if (stmt != null)
 					stmt.close();
@@ -268,8 +257,7 @@ public class DeanCAServer implements ICAServer {
 				ReadConfig();
 			String password = stcertPW;
 			try {
-				KeyStore ks = KeyStore.getInstance("pkcs12", "BC");		
-				m_kstore = ks;
+				m_kstore = KeyStore.getInstance("pkcs12", "BC");
 			} catch (KeyStoreException e) {
 				throw new Exception(" Unable rightness explains the pfx document error! ");
 			} catch (NoSuchProviderException e) {
@@ -297,13 +285,11 @@ public class DeanCAServer implements ICAServer {
 						fin.close();
 					}
 				}
-			String keystoreCont = (String) m_kstore.aliases().nextElement();
-			String AliasName = keystoreCont.toString();
+			String AliasName = m_kstore.aliases().nextElement();
 			X509Certificate cert = (X509Certificate) m_kstore
 					.getCertificate(AliasName);
 
-			PublicKey Pubkey = cert.getPublicKey();
-			stServerPubKey = Pubkey;
+			stServerPubKey = cert.getPublicKey();
 			stServerCert = cert;
 			System.out.println("======>>>>>>Decode server certificate Success!");
 		} catch (Exception e) {
@@ -345,20 +331,18 @@ public class DeanCAServer implements ICAServer {
 				ReadConfig();
 				PathUrl = "/com/dalverio/nc/" + stencCert;
 			}
-			String certPath = PathUrl;
 			if (sysOutFlag) {
 				System.out.println("======>>>>>>Get enccert begin! Cert path:"
-						+ certPath);
+						+ PathUrl);
 			}
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-			InputStream in = super.getClass().getResourceAsStream(certPath);
+			InputStream in = super.getClass().getResourceAsStream(PathUrl);
 			X509Certificate cert = (X509Certificate) certFactory.generateCertificate(in);
 			if (in != null) {
 				in.close();
 			}
 
-			PublicKey Pubkey = cert.getPublicKey();
-			stServerPubKey = Pubkey;
+			stServerPubKey = cert.getPublicKey();
 			System.out.println("======>>>>>>Decode server certificate Success!");
 			return cert;
 		} catch (Exception e) {
