@@ -91,10 +91,10 @@ public class DeanKeyServer implements IUsbKey{
 			}
 			if(ServerCert==null)
 				throw new Exception("******>>>>>>ServerCert is null error!");
-            String UserDN=new String(ServerCert.getSubjectDN().toString());
+            String UserDN=ServerCert.getSubjectDN().toString();
 			if(sysOutFlag)System.out.println("======>>>>>>User DN:"+UserDN);
-            String UserIssure=new String(ServerCert.getIssuerDN().toString());
-			if(sysOutFlag)System.out.println("======>>>>>>User Issusr:"+UserIssure);
+            String UserIssuer=ServerCert.getIssuerDN().toString();
+			if(sysOutFlag)System.out.println("======>>>>>>User Issusr:"+UserIssuer);
             int posIndexa = UserDN.lastIndexOf("CN=");
             int posIndexb = UserDN.lastIndexOf(",OU=");
 			userid = UserDN.substring(posIndexa + 3,posIndexb);
@@ -119,8 +119,7 @@ public class DeanKeyServer implements IUsbKey{
         	ReadPfxCert();
 		}
 		try{
-			byte[] retByte=ServerCert.getTBSCertificate();
-    	    return retByte;
+			return ServerCert.getTBSCertificate();
 		}catch(Exception ex){
 			System.out.println("******>>>>>>Export cert error!" );
 			ex.printStackTrace();
@@ -277,17 +276,17 @@ public class DeanKeyServer implements IUsbKey{
 			}
 			
 			X509Certificate rcert = null;
-			String str2 = "";
-    		for (Enumeration e = p12.aliases(); e.hasMoreElements();) {
-    			str2 = ((String) e.nextElement()).toString();
+			String alias = "";
+    		for (Enumeration<String> e = p12.aliases(); e.hasMoreElements();) {
+    			alias = e.nextElement();
     			if(sysOutFlag)System.out.println("======>>>>>>Get pfxcert begin! load prxstore end, keystroe element to string" + RunTimeFormate());			
-				 if(sysOutFlag)System.out.println("======>>>>>>str2("+str2+")");
+				 if(sysOutFlag)System.out.println("======>>>>>>str2("+alias+")");
 				//加载私钥和公钥证书
-            	PrivateKey pk = (PrivateKey) p12.getKey(str2, pswd.toCharArray());
+            	PrivateKey pk = (PrivateKey) p12.getKey(alias, pswd.toCharArray());
 				if(pk!=null)
 				ServerPriKey=pk;
 				if(sysOutFlag)System.out.println("======>>>>>>Get pfxcert begin! Get prikey" + RunTimeFormate());				
-				rcert = (X509Certificate) p12.getCertificate(str2);
+				rcert = (X509Certificate) p12.getCertificate(alias);
 				if(rcert!=null){
 					if(sysOutFlag)System.out.println("======>>>>>>Get pfxcert begin! Get cert" + RunTimeFormate());				
 				    ServerPubKey=rcert.getPublicKey();
